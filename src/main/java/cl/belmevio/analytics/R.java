@@ -1,0 +1,6 @@
+package cl.belmevio.analytics;
+
+public final class R {
+    private R() {
+    }
+}

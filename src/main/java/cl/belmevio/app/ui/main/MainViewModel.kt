@@ -1,0 +1,668 @@
+package cl.belmevio.app.ui.main
+
+import android.content.Context
+import android.location.Geocoder
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import cl.belmevio.app.audio.VoicePlayer
+import cl.belmevio.app.data.repository.RemoteConfigRepository
+import cl.belmevio.app.util.NetworkConnectivityMonitor
+import cl.belmevio.authentication.domain.model.AuthResult
+import cl.belmevio.authentication.domain.model.UserProfile
+import cl.belmevio.authentication.domain.repository.AuthRepository
+import cl.belmevio.core.domain.model.LocationPoint
+import cl.belmevio.incidents.domain.model.IncidentType
+import cl.belmevio.incidents.domain.repository.IncidentRepository
+import cl.belmevio.location.domain.LocationTracker
+import cl.belmevio.routing.domain.model.ManeuverType
+import cl.belmevio.routing.domain.model.NavigationGuidance
+import cl.belmevio.routing.domain.repository.RedBusRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.IOException
+import java.util.Locale
+import javax.inject.Inject
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+@HiltViewModel
+class MainViewModel @Inject constructor(
+    @ApplicationContext private val appContext: Context,
+    private val locationTracker: LocationTracker,
+    private val redBusRepository: RedBusRepository,
+    private val voicePlayer: VoicePlayer,
+    private val remoteConfigRepository: RemoteConfigRepository,
+    private val networkMonitor: NetworkConnectivityMonitor,
+    private val authRepository: AuthRepository,
+    private val incidentRepository: IncidentRepository
+) : ViewModel() {
+
+    private val _uiState = MutableStateFlow(MainUiState())
+    val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
+
+    private var demoJob: Job? = null
+
+    private val geocoder: Geocoder? = if (Geocoder.isPresent()) Geocoder(appContext, Locale("es", "CL")) else null
+
+    private var geocodeJob: Job? = null
+
+    // Estabilizador de resolución de calles para evitar parpadeos nominales
+    private var lastGeocodedLat = 0.0
+    private var lastGeocodedLon = 0.0
+    private var confirmedStreetName: String? = null
+    private var pendingStreetName: String? = null
+
+    // Rastreador de paraderos y giros anunciados por voz
+    private var lastAnnouncedStopCode: String? = null
+    private var lastAnnounced300mKey: String? = null
+    private var lastAnnounced50mKey: String? = null
+    private var lastOffRouteVoiceTimeMs = 0L
+
+    init {
+        observeAuthState()
+        checkPermissionsAndStart()
+        loadAvailableRedRoutes()
+        observeLocationUpdates()
+        observeGpsStatus()
+        startRemoteConfigLivePolling()
+    }
+
+    // Suscribirse al estado de autenticación del repositorio
+    private fun observeAuthState() {
+        viewModelScope.launch {
+            authRepository.currentUserProfile.collect { profile ->
+                _uiState.value = _uiState.value.copy(currentUserProfile = profile)
+            }
+        }
+    }
+
+    /**
+     * Sondea la configuración remota cada 8 segundos mientras el ViewModel esté activo
+     * para detectar mantenciones planificadas o actualizaciones obligatorias, y además
+     * recarga el perfil remoto del usuario si hay sesión activa.
+     */
+    private fun startRemoteConfigLivePolling() {
+        viewModelScope.launch {
+            // El ciclo finaliza de forma segura cuando el viewModelScope se cancela
+            while (isActive) {
+                // 1. Cargar configuración remota obligatoria
+                checkRemoteConfigVersionSync()
+
+                // 2. Refrescar el perfil de usuario si hay sesión activa
+                if (_uiState.value.currentUserProfile != null) {
+                    authRepository.fetchProfile()
+                }
+
+                // Esperar 8 segundos antes del siguiente chequeo activo
+                delay(8000)
+            }
+        }
+    }
+
+    /**
+     * Consulta la configuración remota para determinar si hay modo mantenimiento activo,
+     * bloqueo de versión obligatoria o caída de conectividad.
+     */
+    fun checkRemoteConfigVersion() {
+        viewModelScope.launch {
+            checkRemoteConfigVersionSync()
+        }
+    }
+
+    private suspend fun checkRemoteConfigVersionSync() {
+        // 0. Verificar conectividad a Internet
+        val isAvailable = networkMonitor.isInternetAvailable()
+        if (!isAvailable) {
+            _uiState.value = _uiState.value.copy(isOffline = true)
+            return
+        }
+
+        val config = remoteConfigRepository.fetchRemoteConfig()
+        val currentVersion = 1
+
+        val forceUpdateNeeded = currentVersion < config.minRequiredVersionCode
+        val maintenanceMode = config.forceUpdateEnabled
+        val mantenimientoMsg = config.updateMessage.ifBlank {
+            "El sistema BelmeVio se encuentra actualmente en mantenimiento programado para aplicar mejoras de seguridad y servidores."
+        }
+
+        _uiState.value = _uiState.value.copy(
+            forceUpdateRequired = forceUpdateNeeded,
+            updateMessage = config.updateMessage.ifBlank {
+                "Existe una nueva versión oficial de BelmeVio. Por favor descarga e instala la actualización para continuar navegando."
+            },
+            updateDownloadUrl = config.downloadUrl,
+            maintenanceActive = maintenanceMode,
+            maintenanceMessage = mantenimientoMsg,
+            isOffline = false
+        )
+    }
+
+    /**
+     * Función invocada por el botón de reintentar en la pantalla de error sin internet.
+     */
+    fun retryConnection() {
+        checkRemoteConfigVersion()
+    }
+
+    /**
+     * Verificar permisos de ubicación e iniciar el rastreador si ya están aprobados.
+     */
+    fun checkPermissionsAndStart() {
+        val hasPermission = locationTracker.hasLocationPermission()
+        val gpsOn = locationTracker.checkGpsHardwareStatus()
+
+        _uiState.value = _uiState.value.copy(
+            hasLocationPermission = hasPermission,
+            isGpsEnabled = gpsOn
+        )
+
+        if (hasPermission && gpsOn) {
+            locationTracker.startTracking()
+        }
+    }
+
+    private fun observeGpsStatus() {
+        viewModelScope.launch {
+            locationTracker.isGpsEnabled.collect { enabled ->
+                _uiState.value = _uiState.value.copy(isGpsEnabled = enabled)
+                if (enabled && _uiState.value.hasLocationPermission) {
+                    locationTracker.startTracking()
+                }
+            }
+        }
+    }
+
+    private fun loadAvailableRedRoutes() {
+        viewModelScope.launch {
+            val services = redBusRepository.getAvailableServices()
+            _uiState.value = _uiState.value.copy(
+                availableRoutes = services,
+                filteredRoutes = services.take(50),
+                selectedRoute = null, // Sin ruta seleccionada inicialmente
+                routeStops = emptyList(),
+                guidance = null
+            )
+        }
+    }
+
+    fun onSearchQueryChanged(query: String) {
+        val on_query = query.trim()
+        val all_routes = _uiState.value.availableRoutes
+
+        val filtered = if (on_query.isEmpty()) {
+            all_routes.take(50)
+        } else {
+            all_routes.filter { route ->
+                route.serviceCode.contains(on_query, ignoreCase = true) ||
+                route.destinationName.contains(on_query, ignoreCase = true) ||
+                route.direction.contains(on_query, ignoreCase = true)
+            }.take(50)
+        }
+
+        _uiState.value = _uiState.value.copy(
+            filteredRoutes = filtered,
+            searchQuery = query
+        )
+    }
+
+    fun selectRoute(routeId: String) {
+        stopDemoSimulation()
+        lastAnnouncedStopCode = null
+        lastAnnounced300mKey = null
+        lastAnnounced50mKey = null
+        lastOffRouteVoiceTimeMs = 0L
+        
+        viewModelScope.launch {
+            val route = redBusRepository.getRouteDetails(routeId)
+            val detours = route?.let { redBusRepository.getOfficialDetoursForRoute(it.serviceCode) } ?: emptyList()
+            _uiState.value = _uiState.value.copy(
+                selectedRoute = route,
+                officialDetours = detours
+            )
+            loadStopsForRoute(routeId)
+
+            // Anunciar inicio de recorrido seleccionado por voz si el parlante está activo
+            if (_uiState.value.isAudioAlertsEnabled) {
+                voicePlayer.playSound(cl.belmevio.app.R.raw.empecemosrecorrido)
+            }
+        }
+    }
+
+    private fun loadStopsForRoute(routeId: String) {
+        viewModelScope.launch {
+            redBusRepository.getStopsForRoute(routeId).collect { stops ->
+                _uiState.value = _uiState.value.copy(routeStops = stops)
+                updateGuidance()
+            }
+        }
+    }
+
+    private fun observeLocationUpdates() {
+        viewModelScope.launch {
+            locationTracker.currentLocation.collect { location ->
+                _uiState.value = _uiState.value.copy(userLocation = location)
+                updateGuidance()
+
+                // Resolver nombre de calle si hubo desplazamiento
+                resolveStreetNameFromRoute()
+            }
+        }
+    }
+
+    fun toggleDemoMode() {
+        if (_uiState.value.isDemoRunning) {
+            stopDemoSimulation()
+        } else {
+            startDemoSimulation()
+        }
+    }
+
+    private fun startDemoSimulation() {
+        val currentRoute = _uiState.value.selectedRoute ?: return
+        val geometry = currentRoute.pathPoints
+        if (geometry.isEmpty()) return
+
+        stopDemoSimulation()
+        _uiState.value = _uiState.value.copy(isDemoRunning = true)
+
+        demoJob = viewModelScope.launch {
+            var index = 0
+            
+            while (_uiState.value.isDemoRunning && index < geometry.size) {
+                val pt = geometry[index]
+                
+                val nextPt = if (index + 1 < geometry.size) geometry[index + 1] else pt
+
+                val bearing = calculateBearing(
+                    pt.latitude, pt.longitude,
+                    nextPt.latitude, nextPt.longitude
+                )
+
+                val steps = 4
+                for (step in 0 until steps) {
+                    if (!_uiState.value.isDemoRunning) break
+                    val fraction = step.toFloat() / steps
+
+                    val interpLat = pt.latitude + (nextPt.latitude - pt.latitude) * fraction
+                    val interpLon = pt.longitude + (nextPt.longitude - pt.longitude) * fraction
+
+                    val locationPoint = LocationPoint(
+                        latitude = interpLat,
+                        longitude = interpLon,
+                        bearingDegrees = bearing,
+                        speedKmh = 42.0f,
+                        accuracyMeters = 5.0f,
+                        timestamp = System.currentTimeMillis()
+                    )
+
+                    _uiState.value = _uiState.value.copy(userLocation = locationPoint)
+                    updateGuidance()
+                    resolveStreetNameFromRoute()
+
+                    // 4 pasos * 250ms = 1 seg por punto de la ruta
+                    delay(250)
+                }
+                
+                index++
+                if (index >= geometry.size) {
+                    // Reiniciar el recorrido desde el primer punto
+                    index = 0
+                }
+            }
+        }
+    }
+
+    private fun stopDemoSimulation() {
+        demoJob?.cancel()
+        demoJob = null
+        _uiState.value = _uiState.value.copy(isDemoRunning = false)
+    }
+
+    private fun calculateBearing(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Float {
+        val startLat = Math.toRadians(lat1)
+        val endLat = Math.toRadians(lat2)
+
+        val dLng = Math.toRadians(lon2 - lon1)
+        val y = sin(dLng) * cos(endLat)
+        val x = cos(startLat) * sin(endLat) - sin(startLat) * cos(endLat) * cos(dLng)
+
+        val bearing = (Math.toDegrees(atan2(y, x)) + 360.0) % 360.0
+        return bearing.toFloat()
+    }
+
+    private fun updateGuidance() {
+        val loc = _uiState.value.userLocation
+        val stops = _uiState.value.routeStops
+        val route = _uiState.value.selectedRoute?.pathPoints ?: return
+
+        val currentLat = loc?.latitude ?: stops.firstOrNull()?.latitude ?: -33.458
+        val currentLng = loc?.longitude ?: stops.firstOrNull()?.longitude ?: -70.605
+
+        val guidance = redBusRepository.calculateGuidance(
+            driverLat = currentLat,
+            driverLng = currentLng,
+            stops = stops,
+            pathPoints = route
+        )
+
+        _uiState.value = _uiState.value.copy(guidance = guidance)
+
+        // Evaluar y emitir alertas de voz interactivas
+        evaluateVoiceAlerts(guidance)
+    }
+
+    private fun evaluateVoiceAlerts(guidance: NavigationGuidance) {
+        if (!_uiState.value.isAudioAlertsEnabled) return
+
+        // 1. Auditoría de Desvío Fuera de Ruta
+        if (guidance.isOffRoute) {
+            val now = System.currentTimeMillis()
+            if (now - lastOffRouteVoiceTimeMs > 15_000) { // Avisar cada 15 segundos como máximo mientras persista el desvío
+                lastOffRouteVoiceTimeMs = now
+                voicePlayer.playSound(cl.belmevio.app.R.raw.desvio)
+            }
+            return // Priorizar el aviso de desvío sobre anuncios de paraderos o pre-giros
+        } else {
+            lastOffRouteVoiceTimeMs = 0L // Hemos vuelto a la ruta, reiniciar contador anti-spam
+        }
+
+        // 2. Auditoría de Giros Graduados (50m y 300m con memoria de paradero activo)
+        val maneuver = guidance.maneuverType
+        val distToTurn = guidance.distanceToTurnMeters
+        
+        val isTurnManeuver = maneuver == ManeuverType.TURN_RIGHT || maneuver == ManeuverType.SLIGHT_RIGHT ||
+                             maneuver == ManeuverType.TURN_LEFT  || maneuver == ManeuverType.SLIGHT_LEFT
+        
+        if (isTurnManeuver) {
+            // A 50 metros del giro (desviación tolerada entre 25 y 75 metros)
+            if (distToTurn in 25..75) {
+                val key50m = "${guidance.currentStopIndex}_50m_${maneuver.name}"
+                if (key50m != lastAnnounced50mKey) {
+                    lastAnnounced50mKey = key50m
+                    if (maneuver == ManeuverType.TURN_RIGHT || maneuver == ManeuverType.SLIGHT_RIGHT) {
+                        voicePlayer.playSound(cl.belmevio.app.R.raw.virarderecha)
+                    } else {
+                        voicePlayer.playSound(cl.belmevio.app.R.raw.virarizquierda)
+                    }
+                    return
+                }
+            }
+
+            // A 300 metros del giro (desviación tolerada entre 240 y 360 metros, con memoria de paradero)
+            if (distToTurn in 240..360) {
+                val key300m = "${guidance.currentStopIndex}_300m_${maneuver.name}"
+                if (key300m != lastAnnounced300mKey) {
+                    lastAnnounced300mKey = key300m
+                    if (maneuver == ManeuverType.TURN_RIGHT || maneuver == ManeuverType.SLIGHT_RIGHT) {
+                        voicePlayer.playSound(cl.belmevio.app.R.raw.v300metrosaladerecha)
+                    } else {
+                        voicePlayer.playSound(cl.belmevio.app.R.raw.v300metrosalaizquierda)
+                    }
+                    return
+                }
+            }
+        }
+
+        // 3. Auditoría de Pre-aviso de paradero de bus
+        val nextStop = guidance.nextStop
+        if (nextStop != null) {
+            val distToNextStop = guidance.distanceToNextStopMeters
+            // Entre 120 y 180 metros del paradero
+            if (distToNextStop in 120..180) {
+                val stopId = nextStop.stopCode
+                if (stopId != lastAnnouncedStopCode) {
+                    lastAnnouncedStopCode = stopId
+                    voicePlayer.playSound(cl.belmevio.app.R.raw.seaproximaparadero)
+                }
+            }
+        }
+    }
+
+    /**
+     * Resuelve el nombre real de la calle o avenida más cercana a las coordenadas ajustadas a la ruta (Snap-to-Road).
+     * Está optimizado con un estabilizador que rechaza cambios rápidos de avenidas (debouncing)
+     * para evitar parpadeos en el nombre mostrado.
+     */
+    private fun resolveStreetNameFromRoute() {
+        val guidance = _uiState.value.guidance ?: return
+        val lat = guidance.snappedLatitude
+        val lng = guidance.snappedLongitude
+
+        if (lat == 0.0 && lng == 0.0) return
+
+        // Calcular distancia desde el último punto geocodificado
+        val distMeters = if (lastGeocodedLat == 0.0 && lastGeocodedLon == 0.0) {
+            999.0
+        } else {
+            val earthRadius = 6371000.0 // metros
+            val latRad = Math.toRadians(lat - lastGeocodedLat)
+            val lngRad = Math.toRadians(lng - lastGeocodedLon)
+            val a = sin(latRad / 2.0) * sin(latRad / 2.0) +
+                    cos(Math.toRadians(lastGeocodedLat)) * cos(Math.toRadians(lat)) *
+                    sin(lngRad / 2.0) * sin(lngRad / 2.0)
+            val c = 2.0 * atan2(sqrt(a), sqrt(1.0 - a))
+            earthRadius * c
+        }
+
+        // Solo geocodificar si nos hemos desplazado más de 40 metros
+        if (distMeters < 40.0) {
+            return
+        }
+
+        lastGeocodedLat = lat
+        lastGeocodedLon = lng
+
+        geocodeJob?.cancel()
+        geocodeJob = viewModelScope.launch {
+            // Ejecuta el geocoder en Dispatchers.IO para que no bloquee el Main Thread de la UI.
+            val rawStreetName = withContext(Dispatchers.IO) {
+                try {
+                    @Suppress("DEPRECATION")
+                    geocoder?.getFromLocation(lat, lng, 1)?.firstOrNull()?.thoroughfare
+                } catch (e: IOException) {
+                    null
+                }
+            }
+
+            if (rawStreetName.isNullOrBlank()) return@launch
+
+            // Estabilizador de Rutas (Debouncing):
+            // 1. Si el nombre resuelto es igual al confirmado, no hacer nada.
+            if (rawStreetName == confirmedStreetName) {
+                pendingStreetName = null
+                return@launch
+            }
+
+            // 2. Si el nombre resuelto coincide con el pendiente, confirmarlo en el State
+            if (rawStreetName == pendingStreetName) {
+                confirmedStreetName = rawStreetName
+                pendingStreetName = null
+
+                // Actualizar la guía actual en la UI State apoyándonos en el guidance vigente
+                val currentGuidance = _uiState.value.guidance ?: return@launch
+                _uiState.value = _uiState.value.copy(
+                    guidance = currentGuidance.copy(streetName = rawStreetName)
+                )
+            } else {
+                // 3. Es la primera vez que vemos este nombre, lo marcamos como pendiente
+                pendingStreetName = rawStreetName
+            }
+        }
+    }
+
+    fun toggleAudioAlerts() {
+        val currentlyActive = !_uiState.value.isAudioAlertsEnabled
+        if (!currentlyActive) {
+            voicePlayer.stop()
+        }
+        _uiState.value = _uiState.value.copy(isAudioAlertsEnabled = currentlyActive)
+    }
+
+    fun toggle3DViewMode() {
+        _uiState.value = _uiState.value.copy(is3DViewMode = !_uiState.value.is3DViewMode)
+    }
+
+    fun toggleMapStyle() {
+        val currentStyle = _uiState.value.mapStyleUrl
+        val nextStyle = if (currentStyle == "https://basemaps.cartocdn.com/gl/positron-gl-style/style.json") {
+            "https://basemaps.cartocdn.com/gl/dark-matter-gl-style/style.json"
+        } else {
+            "https://basemaps.cartocdn.com/gl/positron-gl-style/style.json"
+        }
+        _uiState.value = _uiState.value.copy(mapStyleUrl = nextStyle)
+    }
+
+    fun onRecenterClicked() {
+        checkPermissionsAndStart() // Refrescar GPS y permisos al instante
+        locationTracker.startTracking()
+        _uiState.value = _uiState.value.copy(recenterCounter = _uiState.value.recenterCounter + 1)
+    }
+
+    // --- Lógica de Autenticación y Control de Administrador ---
+
+    fun openAuthDialog() {
+        _uiState.value = _uiState.value.copy(showAuthDialog = true, authErrorMessage = null)
+    }
+
+    fun closeAuthDialog() {
+        _uiState.value = _uiState.value.copy(showAuthDialog = false, authErrorMessage = null)
+    }
+
+    /**
+     * Inicia sesión con correo y contraseña.
+     */
+    fun signIn(email: String, pass: String) {
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isAuthLoading = true, authErrorMessage = null)
+            val result = authRepository.signIn(email, pass)
+            if (result is AuthResult.Success) {
+                _uiState.value = _uiState.value.copy(
+                    currentUserProfile = result.data,
+                    isAuthLoading = false,
+                    showAuthDialog = false
+                )
+            } else if (result is AuthResult.Error) {
+                _uiState.value = _uiState.value.copy(
+                    isAuthLoading = false,
+                    authErrorMessage = result.message
+                )
+            }
+        }
+    }
+
+    /**
+     * Registra una cuenta nueva.
+     */
+    fun signUp(email: String, pass: String, fullName: String) {
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isAuthLoading = true, authErrorMessage = null)
+            val result = authRepository.signUp(email, pass, fullName)
+            if (result is AuthResult.Success) {
+                _uiState.value = _uiState.value.copy(
+                    currentUserProfile = result.data,
+                    isAuthLoading = false,
+                    showAuthDialog = false
+                )
+            } else if (result is AuthResult.Error) {
+                _uiState.value = _uiState.value.copy(
+                    isAuthLoading = false,
+                    authErrorMessage = result.message
+                )
+            }
+        }
+    }
+
+    /**
+     * Guarda el perfil actualizado y lo refleja en el estado de la UI.
+     */
+    fun updateProfile(updatedProfile: UserProfile) {
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isAuthLoading = true)
+            authRepository.updateProfile(updatedProfile)
+            _uiState.value = _uiState.value.copy(
+                currentUserProfile = updatedProfile,
+                isAuthLoading = false
+            )
+        }
+    }
+
+    /**
+     * Asigna membresía y rol al perfil con sesión activa.
+     */
+    fun updateUserMembership(targetEmail: String, newMembership: String, newRole: String) {
+        val current = _uiState.value.currentUserProfile ?: return
+        val updated = current.copy(role = newRole, membership = newMembership)
+        updateProfile(updated)
+    }
+
+    fun signOut() {
+        viewModelScope.launch {
+            authRepository.signOut()
+            _uiState.value = _uiState.value.copy(currentUserProfile = null, showAuthDialog = false)
+        }
+    }
+
+    // --- Lógica de Reporte de Incidentes Viales ---
+
+    fun openIncidentReportDialog() {
+        _uiState.value = _uiState.value.copy(showIncidentReport = true)
+    }
+
+    fun closeIncidentReportDialog() {
+        _uiState.value = _uiState.value.copy(showIncidentReport = false)
+    }
+
+    fun reportIncident(incidentType: IncidentType) {
+        val loc = _uiState.value.userLocation ?: return
+        val user = _uiState.value.currentUserProfile
+        val nickname = user?.nickname ?: user?.fullName ?: "Anónimo"
+        val avatarUrl = user?.avatarUrl
+
+        viewModelScope.launch {
+            incidentRepository.reportIncident(
+                reportedType = incidentType,
+                latitude = loc.latitude,
+                longitude = loc.longitude,
+                reporterNickname = nickname,
+                reporterAvatarUrl = avatarUrl
+            )
+        }
+    }
+    
+    // --- Lógica Comercial / Membership BelmeVio Free ---
+
+    fun openFreeMembershipDialog() {
+        _uiState.value = _uiState.value.copy(showFreeMembership = true)
+    }
+
+    fun closeFreeMembershipDialog() {
+        _uiState.value = _uiState.value.copy(showFreeMembership = false)
+    }
+
+    fun openAdminControlDialog() {
+        _uiState.value = _uiState.value.copy(showAdminControl = true)
+    }
+
+    fun closeAdminControlDialog() {
+        _uiState.value = _uiState.value.copy(showAdminControl = false)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        voicePlayer.stop()
+        stopDemoSimulation()
+        locationTracker.stopTracking()
+    }
+}

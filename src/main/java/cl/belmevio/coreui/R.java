@@ -1,0 +1,5 @@
+package cl.belmevio.coreui;
+
+public final class R {
+    private R() {}
+}

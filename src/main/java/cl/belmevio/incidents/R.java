@@ -1,0 +1,5 @@
+package cl.belmevio.incidents;
+
+public final class R {
+    private R() {}
+}

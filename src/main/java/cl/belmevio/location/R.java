@@ -1,0 +1,5 @@
+package cl.belmevio.location;
+
+public final class R {
+    private R() {}
+}

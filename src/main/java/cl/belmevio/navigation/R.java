@@ -1,0 +1,5 @@
+package cl.belmevio.navigation;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cl.belmevio.offline;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cl.belmevio.routing;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cl.belmevio.search;
+
+public final class R {
+    private R() {}
+}

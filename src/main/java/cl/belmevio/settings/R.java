@@ -1,0 +1,5 @@
+package cl.belmevio.settings;
+
+public final class R {
+    private R() {}
+}

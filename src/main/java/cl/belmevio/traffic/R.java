@@ -1,0 +1,5 @@
+package cl.belmevio.traffic;
+
+public final class R {
+    private R() {}
+}

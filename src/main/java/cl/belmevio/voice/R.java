@@ -1,0 +1,5 @@
+package cl.belmevio.voice;
+
+public final class R {
+    private R() {}
+}
