@@ -165,7 +165,7 @@ class AndroidLocationTracker @Inject constructor(
             longitude = location.longitude,
             altitude = location.altitude,
             bearing = if (location.hasBearing()) location.bearing else 0f,
-            speed = if (location.hasSpeed()) location.speed * 3.6f else 0f, // m/s a km/h
+            speedKmh = if (location.hasSpeed()) location.speed * 3.6f else 0f, // m/s a km/h
             accuracy = location.accuracy,
             timestamp = location.time
         )

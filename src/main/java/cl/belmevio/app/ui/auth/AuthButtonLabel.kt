@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * isLoading is fixed at construction, while register mode is read from state on each composition,
  * so a loading change needs a new instance.
  */
-private class AuthButtonLabel(
+internal class AuthButtonLabel(
     private val isLoading: Boolean,
     private val isRegisterModeState: MutableState<Boolean>
 ) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import cl.belmevio.authentication.domain.model.UserProfile
 
-private val RedLight = Color(0xFFFF3D00)
+internal val RedLight = Color(0xFFFF3D00)
 internal val RedAccent = Color(0xFFFF1744)
 private val DarkBg = Color(0xFF090204)
 /**
@@ -61,7 +61,9 @@ fun AuthDialog(
     onDismiss: () -> Unit,
     onSaveProfile: ((UserProfile) -> Unit)? = null,
     onOpenAdminPanel: (() -> Unit)? = null,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onSignIn: (String, String) -> Unit,
+    onSignUp: (String, String, String) -> Unit
 ) {
     val isEditMode = remember { mutableStateOf(false) }
     val isCompanyModalOpen = remember { mutableStateOf(false) }
@@ -89,7 +91,7 @@ fun AuthDialog(
             modifier = Modifier.fillMaxSize(),
             color = DarkBg,
             content = {
-                AuthDialogContent(
+                if (userProfile == null) SignInFormContent(isLoading, errorMessage, onDismiss, onSignIn, onSignUp) else AuthDialogContent(
                     isEditMode, userProfile, onOpenAdminPanel, onDismiss, isAvatarPickerOpen, editAvatarUrl, onSignOut, editFullName,
                     editFavoriteRoute, editBusUnit, editBio, isCompanyModalOpen, editCompany, isLoading, onSaveProfile
                 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * State holders are read when invoked rather than when constructed, so one instance always sends
  * the latest typed values and follows mode switches.
  */
-private class AuthSignInAction(
+internal class AuthSignInAction(
     private val onSignUp: (String, String, String) -> Unit,
     private val onSignIn: (String, String) -> Unit,
     private val isRegisterModeState: MutableState<Boolean>,

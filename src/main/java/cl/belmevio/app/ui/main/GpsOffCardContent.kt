@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * layout comes from the caller.
  */
 @Composable
-private fun ColumnScope.GpsOffCardContent(
+internal fun ColumnScope.GpsOffCardContent(
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ) {

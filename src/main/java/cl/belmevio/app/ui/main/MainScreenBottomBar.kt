@@ -33,6 +33,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.belmevio.app.ui.auth.GlassBorder
+import cl.belmevio.app.ui.auth.RedAccent
+import cl.belmevio.app.ui.auth.RedLight
 
 @Composable
 internal fun MainScreenBottomBar(uiState: State<MainUiState>) {

@@ -12,6 +12,7 @@ import cl.belmevio.authentication.domain.model.UserProfile
 import cl.belmevio.authentication.domain.repository.AuthRepository
 import cl.belmevio.core.domain.model.LocationPoint
 import cl.belmevio.incidents.domain.model.IncidentType
+import cl.belmevio.incidents.domain.model.RoadIncident
 import cl.belmevio.incidents.domain.repository.IncidentRepository
 import cl.belmevio.location.domain.LocationTracker
 import cl.belmevio.routing.domain.model.ManeuverType
@@ -71,6 +72,7 @@ class MainViewModel @Inject constructor(
 
     init {
         observeAuthState()
+        observeActiveIncidents()
         checkPermissionsAndStart()
         loadAvailableRedRoutes()
         observeLocationUpdates()
@@ -87,10 +89,19 @@ class MainViewModel @Inject constructor(
         }
     }
 
+    // Suscribirse a los incidentes viales activos del repositorio
+    private fun observeActiveIncidents() {
+        viewModelScope.launch {
+            incidentRepository.getActiveIncidents().collect { incidents ->
+                _uiState.value = _uiState.value.copy(activeIncidents = incidents)
+            }
+        }
+    }
+
     /**
      * Sondea la configuración remota cada 8 segundos mientras el ViewModel esté activo
      * para detectar mantenciones planificadas o actualizaciones obligatorias, y además
-     * recarga el perfil remoto del usuario si hay sesión activa.
+     * recarga el perfil remoto del usuario si hay sesión activa y los incidentes viales cercanos.
      */
     private fun startRemoteConfigLivePolling() {
         viewModelScope.launch {
@@ -102,6 +113,11 @@ class MainViewModel @Inject constructor(
                 // 2. Refrescar el perfil de usuario si hay sesión activa
                 if (_uiState.value.currentUserProfile != null) {
                     authRepository.fetchProfile()
+                }
+
+                // 3. Refrescar los incidentes viales cercanos a la posición actual
+                _uiState.value.userLocation?.let { loc ->
+                    incidentRepository.fetchActiveIncidentsNear(loc.latitude, loc.longitude)
                 }
 
                 // Esperar 8 segundos antes del siguiente chequeo activo
@@ -124,7 +140,7 @@ class MainViewModel @Inject constructor(
         // 0. Verificar conectividad a Internet
         val isAvailable = networkMonitor.isInternetAvailable()
         if (!isAvailable) {
-            _uiState.value = _uiState.value.copy(isOffline = true)
+            _uiState.value = _uiState.value.copy(isNoInternetLockActive = true)
             return
         }
 
@@ -138,14 +154,14 @@ class MainViewModel @Inject constructor(
         }
 
         _uiState.value = _uiState.value.copy(
-            forceUpdateRequired = forceUpdateNeeded,
-            updateMessage = config.updateMessage.ifBlank {
+            isForceUpdateRequired = forceUpdateNeeded,
+            forceUpdateMessage = config.updateMessage.ifBlank {
                 "Existe una nueva versión oficial de BelmeVio. Por favor descarga e instala la actualización para continuar navegando."
             },
-            updateDownloadUrl = config.downloadUrl,
-            maintenanceActive = maintenanceMode,
+            forceUpdateDownloadUrl = config.downloadUrl,
+            isMaintenanceModeActive = maintenanceMode,
             maintenanceMessage = mantenimientoMsg,
-            isOffline = false
+            isNoInternetLockActive = false
         )
     }
 
@@ -165,7 +181,7 @@ class MainViewModel @Inject constructor(
 
         _uiState.value = _uiState.value.copy(
             hasLocationPermission = hasPermission,
-            isGpsEnabled = gpsOn
+            isGpsHardwareEnabled = gpsOn
         )
 
         if (hasPermission && gpsOn) {
@@ -176,7 +192,7 @@ class MainViewModel @Inject constructor(
     private fun observeGpsStatus() {
         viewModelScope.launch {
             locationTracker.isGpsEnabled.collect { enabled ->
-                _uiState.value = _uiState.value.copy(isGpsEnabled = enabled)
+                _uiState.value = _uiState.value.copy(isGpsHardwareEnabled = enabled)
                 if (enabled && _uiState.value.hasLocationPermission) {
                     locationTracker.startTracking()
                 }
@@ -301,9 +317,9 @@ class MainViewModel @Inject constructor(
                     val locationPoint = LocationPoint(
                         latitude = interpLat,
                         longitude = interpLon,
-                        bearingDegrees = bearing,
+                        bearing = bearing,
                         speedKmh = 42.0f,
-                        accuracyMeters = 5.0f,
+                        accuracy = 5.0f,
                         timestamp = System.currentTimeMillis()
                     )
 
@@ -351,9 +367,9 @@ class MainViewModel @Inject constructor(
         val currentLng = loc?.longitude ?: stops.firstOrNull()?.longitude ?: -70.605
 
         val guidance = redBusRepository.calculateGuidance(
-            driverLat = currentLat,
-            driverLng = currentLng,
-            stops = stops,
+            currentLat = currentLat,
+            currentLon = currentLng,
+            routeStops = stops,
             pathPoints = route
         )
 
@@ -493,7 +509,7 @@ class MainViewModel @Inject constructor(
                 // Actualizar la guía actual en la UI State apoyándonos en el guidance vigente
                 val currentGuidance = _uiState.value.guidance ?: return@launch
                 _uiState.value = _uiState.value.copy(
-                    guidance = currentGuidance.copy(streetName = rawStreetName)
+                    guidance = currentGuidance.copy(currentStreetName = rawStreetName)
                 )
             } else {
                 // 3. Es la primera vez que vemos este nombre, lo marcamos como pendiente
@@ -533,11 +549,11 @@ class MainViewModel @Inject constructor(
     // --- Lógica de Autenticación y Control de Administrador ---
 
     fun openAuthDialog() {
-        _uiState.value = _uiState.value.copy(showAuthDialog = true, authErrorMessage = null)
+        _uiState.value = _uiState.value.copy(isAuthDialogOpen = true, authErrorMessage = null)
     }
 
     fun closeAuthDialog() {
-        _uiState.value = _uiState.value.copy(showAuthDialog = false, authErrorMessage = null)
+        _uiState.value = _uiState.value.copy(isAuthDialogOpen = false, authErrorMessage = null)
     }
 
     /**
@@ -551,7 +567,7 @@ class MainViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     currentUserProfile = result.data,
                     isAuthLoading = false,
-                    showAuthDialog = false
+                    isAuthDialogOpen = false
                 )
             } else if (result is AuthResult.Error) {
                 _uiState.value = _uiState.value.copy(
@@ -573,7 +589,7 @@ class MainViewModel @Inject constructor(
                 _uiState.value = _uiState.value.copy(
                     currentUserProfile = result.data,
                     isAuthLoading = false,
-                    showAuthDialog = false
+                    isAuthDialogOpen = false
                 )
             } else if (result is AuthResult.Error) {
                 _uiState.value = _uiState.value.copy(
@@ -603,60 +619,66 @@ class MainViewModel @Inject constructor(
      */
     fun updateUserMembership(targetEmail: String, newMembership: String, newRole: String) {
         val current = _uiState.value.currentUserProfile ?: return
-        val updated = current.copy(role = newRole, membership = newMembership)
+        val updated = current.copy(role = newRole, membershipType = newMembership)
         updateProfile(updated)
     }
 
     fun signOut() {
         viewModelScope.launch {
             authRepository.signOut()
-            _uiState.value = _uiState.value.copy(currentUserProfile = null, showAuthDialog = false)
+            _uiState.value = _uiState.value.copy(currentUserProfile = null, isAuthDialogOpen = false)
         }
     }
 
     // --- Lógica de Reporte de Incidentes Viales ---
 
     fun openIncidentReportDialog() {
-        _uiState.value = _uiState.value.copy(showIncidentReport = true)
+        _uiState.value = _uiState.value.copy(isIncidentReportDialogOpen = true)
     }
 
     fun closeIncidentReportDialog() {
-        _uiState.value = _uiState.value.copy(showIncidentReport = false)
+        _uiState.value = _uiState.value.copy(isIncidentReportDialogOpen = false)
     }
 
     fun reportIncident(incidentType: IncidentType) {
         val loc = _uiState.value.userLocation ?: return
         val user = _uiState.value.currentUserProfile
-        val nickname = user?.nickname ?: user?.fullName ?: "Anónimo"
-        val avatarUrl = user?.avatarUrl
+        val nickname = user?.fullName ?: "Anónimo"
 
         viewModelScope.launch {
-            incidentRepository.reportIncident(
-                reportedType = incidentType,
-                latitude = loc.latitude,
-                longitude = loc.longitude,
-                reporterNickname = nickname,
-                reporterAvatarUrl = avatarUrl
+            val reported = incidentRepository.reportIncident(
+                RoadIncident(
+                    userId = user?.id ?: "",
+                    userName = nickname,
+                    incidentType = incidentType,
+                    title = incidentType.displayName,
+                    latitude = loc.latitude,
+                    longitude = loc.longitude
+                )
             )
+            // Refrescar al instante para que el nuevo incidente aparezca en el mapa
+            if (reported) {
+                incidentRepository.fetchActiveIncidentsNear(loc.latitude, loc.longitude)
+            }
         }
     }
     
     // --- Lógica Comercial / Membership BelmeVio Free ---
 
     fun openFreeMembershipDialog() {
-        _uiState.value = _uiState.value.copy(showFreeMembership = true)
+        _uiState.value = _uiState.value.copy(isFreeMembershipDialogOpen = true)
     }
 
     fun closeFreeMembershipDialog() {
-        _uiState.value = _uiState.value.copy(showFreeMembership = false)
+        _uiState.value = _uiState.value.copy(isFreeMembershipDialogOpen = false)
     }
 
     fun openAdminControlDialog() {
-        _uiState.value = _uiState.value.copy(showAdminControl = true)
+        _uiState.value = _uiState.value.copy(isAdminControlDialogOpen = true)
     }
 
     fun closeAdminControlDialog() {
-        _uiState.value = _uiState.value.copy(showAdminControl = false)
+        _uiState.value = _uiState.value.copy(isAdminControlDialogOpen = false)
     }
 
     override fun onCleared() {

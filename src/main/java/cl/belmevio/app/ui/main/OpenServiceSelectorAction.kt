@@ -2,7 +2,7 @@ package cl.belmevio.app.ui.main
 
 import androidx.compose.runtime.MutableState
 
-private class OpenServiceSelectorAction(
+internal class OpenServiceSelectorAction(
     private val isServiceSelectorOpen: MutableState<Boolean>
 ) : () -> Unit {
     /**

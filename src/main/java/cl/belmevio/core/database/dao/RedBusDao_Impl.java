@@ -125,7 +125,7 @@ public final class RedBusDao_Impl implements RedBusDao {
 
   @Override
   public Flow<List<BusRouteEntity>> getAllRoutes() {
-    final String _sql = "SELECT * FROM bus_routes";
+    final String _sql = "SELECT * FROM bus_routes ORDER BY serviceCode ASC";
     // The query has no arguments. It is kept for the flow's lifetime, because every emission
     // re-runs it.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson can leave any field null when its key is absent, so consumers must null-check every value.
  */
-private data class GtfsDetourAsset(
+internal data class GtfsDetourAsset(
     @SerializedName("id") val id: String?,
     @SerializedName("service_code") val service_code: String?,
     @SerializedName("direction") val direction: String?,

@@ -167,8 +167,8 @@ class RedBusRepositoryImpl @Inject constructor(
             val routeId = g.route_id ?: return@mapNotNull null
             RedRoute(
                 routeId = routeId,
-                serviceNumber = g.service_code ?: "BUS",
-                destination = g.destination_name ?: "Santiago",
+                serviceCode = g.service_code ?: "BUS",
+                destinationName = g.destination_name ?: "Santiago",
                 direction = g.direction ?: "IDA",
                 colorHex = g.color_hex ?: "#0288D1",
                 pathPoints = g.path_points?.mapNotNull { pt ->
@@ -185,8 +185,8 @@ class RedBusRepositoryImpl @Inject constructor(
         val found = gtfsList.find { it.route_id == routeId } ?: return null
         return RedRoute(
             routeId = found.route_id ?: routeId,
-            serviceNumber = found.service_code ?: "BUS",
-            destination = found.destination_name ?: "Santiago",
+            serviceCode = found.service_code ?: "BUS",
+            destinationName = found.destination_name ?: "Santiago",
             direction = found.direction ?: "IDA",
             colorHex = found.color_hex ?: "#0288D1",
             pathPoints = found.path_points?.mapNotNull { pt ->
@@ -254,7 +254,7 @@ class RedBusRepositoryImpl @Inject constructor(
                                 title = d.title ?: "⚠️ Desvío Oficial Programado",
                                 description = d.description ?: "Desvío de ruta oficial",
                                 isAlwaysActive = d.is_always_active ?: true,
-                                polylinePoints = d.detour_points?.mapNotNull { pt ->
+                                detourPoints = d.detour_points?.mapNotNull { pt ->
                                     if (pt.latitude != null && pt.longitude != null) {
                                         RoutePoint(pt.latitude, pt.longitude)
                                     } else null
@@ -290,7 +290,7 @@ class RedBusRepositoryImpl @Inject constructor(
                 distanceToNextStopMeters = 0,
                 totalStops = 0,
                 currentStopIndex = 0,
-                instructionText = "Selecciona tu recorrido RED para iniciar la navegación"
+                maneuverInstruction = "Selecciona tu recorrido RED para iniciar la navegación"
             )
         }
 
@@ -570,17 +570,17 @@ class RedBusRepositoryImpl @Inject constructor(
             distanceToNextStopMeters = distToNextStopMeters,
             totalStops = routeStops.size,
             currentStopIndex = currentStopIdx,
-            instructionText = instructionText,
+            maneuverInstruction = instructionText,
             isOffRoute = isOffRoute,
             offRouteDistanceMeters = offRouteAmount,
-            rejoinInstructionText = rejoinInstructionText,
-            rejoinPathPoint = rejoinPoint,
-            currentManeuver = maneuver,
+            rejoinInstruction = rejoinInstructionText,
+            rejoinPoint = rejoinPoint,
+            maneuverType = maneuver,
             currentStreetName = finalReportedStreet,
-            toStreetName = nextTurnStreet,
+            turnStreetName = nextTurnStreet,
             distanceToTurnMeters = nextTurnDist,
-            snappedLat = if (snappedPt != null) snappedPt.latitude else currentLat,
-            snappedLon = if (snappedPt != null) snappedPt.longitude else currentLon,
+            snappedLatitude = if (snappedPt != null) snappedPt.latitude else currentLat,
+            snappedLongitude = if (snappedPt != null) snappedPt.longitude else currentLon,
             turnLatitude = turnLat,
             turnLongitude = turnLon
         )

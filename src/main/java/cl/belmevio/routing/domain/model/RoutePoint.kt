@@ -1,0 +1,6 @@
+package cl.belmevio.routing.domain.model
+
+data class RoutePoint(
+    val latitude: Double,
+    val longitude: Double
+)
