@@ -76,6 +76,8 @@ class AndroidLocationTracker @Inject constructor(
         checkGpsHardwareStatus()
         // Without permission, this returns silently and leaves isTracking unchanged.
         if (!hasLocationPermission()) return
+        // A second start replaces the listeners of the first, so stopTracking() releases them all.
+        stopTracking()
 
         // Uses a fixed 500 ms interval and accepts updates as fast as 250 ms. A zero distance
         // filter keeps fixes coming while stationary. The first fix may be coarse because it does
