@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,13 @@ class NavigationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         vm = ViewModelProvider(activity.setup().get())[MainViewModel::class.java]
         await { state.availableRoutes.isNotEmpty() }
+    }
+
+    /** A Recomposer left running would keep later Compose tests from ever getting idle. */
+    @After
+    fun finish() {
+        if (!activity.get().isDestroyed) activity.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
@@ -37,14 +36,7 @@ fun AdminControlDialog(
         title = { Text("Panel de administración", color = Color.White, fontWeight = FontWeight.Black) },
         text = {
             Column {
-                OutlinedTextField(
-                    value = email.value,
-                    onValueChange = { email.value = it },
-                    label = { Text("Correo del conductor") },
-                    singleLine = true,
-                    colors = glassFieldColors(),
-                    modifier = Modifier.fillMaxWidth()
-                )
+                GlassTextField(email, "Correo del conductor")
                 Text("Membresía", color = Color.White, fontWeight = FontWeight.Bold)
                 listOf("Gratuita", "Premium", "VIP").forEach { ChoiceRow(it, membership) }
                 Text("Rol", color = Color.White, fontWeight = FontWeight.Bold)

@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cl.belmevio.authentication.domain.model.UserProfile
@@ -67,34 +68,10 @@ internal fun SignInFormContent(
     ) {
         DialogHeader(if (isRegisterMode.value) "Crear cuenta" else "Iniciar sesión", onDismiss)
         Spacer(Modifier.height(16.dp))
-        OutlinedTextField(
-            value = email.value,
-            onValueChange = { email.value = it },
-            label = { Text("Correo electrónico") },
-            singleLine = true,
-            colors = glassFieldColors(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = password.value,
-            onValueChange = { password.value = it },
-            label = { Text("Contraseña") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            colors = glassFieldColors(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth()
-        )
+        GlassTextField(email, "Correo electrónico", keyboardType = KeyboardType.Email)
+        GlassTextField(password, "Contraseña", keyboardType = KeyboardType.Password)
         if (isRegisterMode.value) {
-            OutlinedTextField(
-                value = fullName.value,
-                onValueChange = { fullName.value = it },
-                label = { Text("Nombre completo") },
-                singleLine = true,
-                colors = glassFieldColors(),
-                modifier = Modifier.fillMaxWidth()
-            )
+            GlassTextField(fullName, "Nombre completo")
         }
         if (errorMessage != null) {
             Spacer(Modifier.height(8.dp))
@@ -155,37 +132,10 @@ internal fun AuthDialogContent(
         Spacer(Modifier.height(12.dp))
 
         if (isEditMode.value) {
-            OutlinedTextField(
-                value = editFullName.value,
-                onValueChange = { editFullName.value = it },
-                label = { Text("Nombre completo") },
-                singleLine = true,
-                colors = glassFieldColors(),
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = editFavoriteRoute.value,
-                onValueChange = { editFavoriteRoute.value = it },
-                label = { Text("Recorrido favorito") },
-                singleLine = true,
-                colors = glassFieldColors(),
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = editBusUnit.value,
-                onValueChange = { editBusUnit.value = it },
-                label = { Text("Número de bus") },
-                singleLine = true,
-                colors = glassFieldColors(),
-                modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = editBio.value,
-                onValueChange = { editBio.value = it },
-                label = { Text("Biografía") },
-                colors = glassFieldColors(),
-                modifier = Modifier.fillMaxWidth()
-            )
+            GlassTextField(editFullName, "Nombre completo")
+            GlassTextField(editFavoriteRoute, "Recorrido favorito")
+            GlassTextField(editBusUnit, "Número de bus")
+            GlassTextField(editBio, "Biografía", singleLine = false)
             Spacer(Modifier.height(8.dp))
             Text(
                 "Empresa: ${editCompany.value}",
@@ -338,6 +288,29 @@ private fun ProfileRow(label: String, value: String) {
         Text(label, color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp)
         Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
+}
+
+/**
+ * Full-width outlined field bound to a form state, in the glass palette; a password keyboard also
+ * hides the typed text.
+ */
+@Composable
+internal fun GlassTextField(
+    state: MutableState<String>,
+    label: String,
+    singleLine: Boolean = true,
+    keyboardType: KeyboardType = KeyboardType.Text
+) {
+    OutlinedTextField(
+        value = state.value,
+        onValueChange = { state.value = it },
+        label = { Text(label) },
+        singleLine = singleLine,
+        visualTransformation = if (keyboardType == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
+        colors = glassFieldColors(),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        modifier = Modifier.fillMaxWidth()
+    )
 }
 
 /**
