@@ -70,7 +70,7 @@ class AccountScreenTest {
         text("Empresa: Metbus").performClick()
         text("Buses Vule").performClick()
         text("Guardar").performClick()
-        rule.await { stored().company == "Buses Vule" }
+        rule.await { profile()?.company == "Buses Vule" } // the screen shows it once the backend has answered
         text("Buses Vule").assertIsDisplayed()
 
         text("🚌").performClick()
