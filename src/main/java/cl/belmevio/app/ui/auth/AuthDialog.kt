@@ -17,7 +17,7 @@ import cl.belmevio.authentication.domain.model.UserProfile
 
 internal val RedLight = Color(0xFFFF3D00)
 internal val RedAccent = Color(0xFFFF1744)
-private val DarkBg = Color(0xFF090204)
+internal val DarkBg = Color(0xFF090204)
 /**
  * Alpha 0xF7 (247 of 255) keeps the card nearly opaque over the dark background.
  */

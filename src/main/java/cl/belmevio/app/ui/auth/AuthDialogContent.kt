@@ -18,11 +18,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -45,6 +42,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cl.belmevio.authentication.domain.model.UserProfile
+import cl.belmevio.incidents.ui.closeIconContent
 
 /**
  * Sign-in form shown while nobody is signed in; the same fields serve login and registration.
@@ -272,13 +270,14 @@ internal fun AvatarPickerContent(
     }
 }
 
+/**
+ * Dialog title with the close button at the right edge.
+ */
 @Composable
-private fun DialogHeader(title: String, onDismiss: () -> Unit) {
+internal fun DialogHeader(title: String, onDismiss: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-        IconButton(onClick = onDismiss) {
-            Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = Color.White.copy(alpha = 0.7f))
-        }
+        IconButton(onClick = onDismiss, content = closeIconContent)
     }
 }
 

@@ -74,6 +74,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import cl.belmevio.app.ui.auth.AdminControlDialog
 import cl.belmevio.app.ui.auth.AuthDialog
+import cl.belmevio.app.ui.auth.DarkBg
 import cl.belmevio.app.ui.auth.GlassBorder
 import cl.belmevio.app.ui.auth.GlassCardBg
 import cl.belmevio.app.ui.auth.RedAccent
@@ -86,8 +87,6 @@ import cl.belmevio.map.ui.SantiagoMapView
  * Deep dark red used for the glass panels and the speed badge gradient.
  */
 internal val GlassRedDeep = Color(0xFF3D000C)
-
-private val BlockingBg = Color(0xFF090204)
 
 /**
  * Map with guidance, controls, GPS card and bottom bar. A blocking screen (no internet,
@@ -285,7 +284,7 @@ private fun BlockingScreen(
     onButtonClick: () -> Unit = {}
 ) {
     Column(
-        modifier = Modifier.fillMaxSize().background(BlockingBg).pointerInput(Unit) {}.padding(32.dp),
+        modifier = Modifier.fillMaxSize().background(DarkBg).pointerInput(Unit) {}.padding(32.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
