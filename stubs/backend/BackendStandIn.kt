@@ -41,6 +41,13 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         @SerializedName("full_name") val fullName: String? = null
     )
 
+    /** Body of PUT /admin/membership. */
+    private class MembershipChange(
+        val email: String? = null,
+        @SerializedName("membership_type") val membershipType: String? = null,
+        val role: String? = null
+    )
+
     fun stop() {
         server.stop(0)
     }
@@ -69,6 +76,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             profileId != null && method == "GET" ->
                 profiles[profileId]?.let { 200 to it } ?: error(404, "Perfil no encontrado")
             profileId != null && method == "PUT" -> updateProfile(profileId, body)
+            path == "/admin/membership" && method == "PUT" -> updateMembership(body)
             path == "/incidents" && method == "GET" -> incidentsNear(query)
             path == "/incidents" && method == "POST" -> addIncident(body)
             else -> error(404, "No encontrado")
@@ -117,6 +125,19 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         val update = parse(body, UserProfile::class.java) ?: return invalid()
         val profile = update.copy(id = id, email = stored.email, createdAt = stored.createdAt)
         profiles[id] = profile
+        return 200 to profile
+    }
+
+    /** Sets the membership and role of the profile registered under the given email. */
+    private fun updateMembership(body: String): Pair<Int, Any> {
+        val request = parse(body, MembershipChange::class.java) ?: return invalid()
+        val email = request.email?.trim().orEmpty()
+        val membershipType = request.membershipType ?: return invalid()
+        val role = request.role ?: return invalid()
+        val stored = profiles.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
+            ?: return error(404, "Perfil no encontrado")
+        val profile = stored.copy(membershipType = membershipType, role = role)
+        profiles[profile.id] = profile
         return 200 to profile
     }
 

@@ -149,7 +149,7 @@ class NavigationTest {
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
         longitude = lon
-        elapsedRealtimeNanos = ++fixes * 1_000_000_000L // past the 500 ms update interval
+        elapsedRealtimeNanos = ++fixes * 1_000_000_000L // one default update interval (1 s) apart
     }
 
     private fun pt(i: Int, f: Double = 0.0, east: Double = 0.0): Location {

@@ -33,7 +33,7 @@ class AndroidLocationTracker @Inject constructor(
     private val dispatchers: DispatcherProvider
 ) : LocationTracker {
 
-    private val scope = CoroutineScope(dispatchers.default)
+    private val scope = CoroutineScope(dispatchers.default.limitedParallelism(1))
 
     private val _currentLocation = MutableStateFlow<LocationPoint?>(null)
     override val currentLocation: StateFlow<LocationPoint?> = _currentLocation.asStateFlow()
@@ -79,11 +79,11 @@ class AndroidLocationTracker @Inject constructor(
         // A second start replaces the listeners of the first, so stopTracking() releases them all.
         stopTracking()
 
-        // Uses a fixed 500 ms interval and accepts updates as fast as 250 ms. A zero distance
+        // Uses the given interval and accepts updates twice as fast. A zero distance
         // filter keeps fixes coming while stationary. The first fix may be coarse because it does
         // not wait for accuracy.
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 500)
-            .setMinUpdateIntervalMillis(250)
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalMs)
+            .setMinUpdateIntervalMillis(intervalMs / 2)
             .setMinUpdateDistanceMeters(0f)
             .setWaitForAccurateLocation(false)
             .build()
@@ -127,7 +127,7 @@ class AndroidLocationTracker @Inject constructor(
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
-                        500L,
+                        intervalMs,
                         0f,
                         rawLocationListener!!,
                         Looper.getMainLooper()
@@ -171,8 +171,8 @@ class AndroidLocationTracker @Inject constructor(
             accuracy = location.accuracy,
             timestamp = location.time
         )
-        // The write happens asynchronously on the default dispatcher, so currentLocation updates
-        // after this returns.
+        // The write happens asynchronously on the default dispatcher, one at a time in arrival
+        // order, so currentLocation updates after this returns.
         scope.launch { _currentLocation.value = point }
     }
 }

@@ -116,18 +116,20 @@ fun SantiagoMapView(
     // Observador de gestos del usuario en Compose Camera Position State
     LaunchedEffect(cameraPositionState.isMoving) {
         // Only user gestures unlock the camera. The animate calls below also set isMoving, but
-        // their reason is not GESTURE, so following the bus never unlocks itself.
-        if (cameraPositionState.isMoving && cameraPositionState.cameraMoveStartedReason == CameraMoveStartedReason.GESTURE) {
-            isCameraLockedToBus = false
+        // their reason is not GESTURE, so following the bus never unlocks itself. The end of a
+        // gesture stamps the time again, so the wait counts from the last movement.
+        if (cameraPositionState.cameraMoveStartedReason == CameraMoveStartedReason.GESTURE) {
+            if (cameraPositionState.isMoving) isCameraLockedToBus = false
             lastInteractionTimestamp = System.currentTimeMillis()
         }
     }
 
     // Auto-centrado tras 6 segundos de inactividad
     LaunchedEffect(isCameraLockedToBus, lastInteractionTimestamp) {
-        // The timestamp is a key, so each new gesture restarts the 6000 ms wait. Relocking then
-        // restarts the centering effect, because the lock flag is one of its keys.
-        if (!isCameraLockedToBus) {
+        // The timestamp is a key, so each gesture's start and end restart the 6000 ms wait, which
+        // only runs once the gesture is over. Relocking then restarts the centering effect,
+        // because the lock flag is one of its keys.
+        if (!isCameraLockedToBus && !cameraPositionState.isMoving) {
             delay(6000)
             isCameraLockedToBus = true
         }

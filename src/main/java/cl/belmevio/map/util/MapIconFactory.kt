@@ -123,12 +123,12 @@ object MapIconFactory {
         }
         
         // The 4 px inset keeps the 3 px stroke from being clipped at the bitmap edges.
-        val rect = RectF(4f, 4f, width - 4f, height - 4f)
+        val rect = RectF(4f, 4f, bitmap.width - 4f, height - 4f)
         canvas.drawRoundRect(rect, 18f, 18f, paintBg)
         canvas.drawRoundRect(rect, 18f, 18f, paintBorder)
         
         // The baseline at y = 40 of 60 roughly centres 28 px text vertically.
-        canvas.drawText(cleanName, paddingX, height - 20f, textPaint)
+        canvas.drawText(cleanName, (bitmap.width - textWidth) / 2f, height - 20f, textPaint)
         
         return bitmap
     }

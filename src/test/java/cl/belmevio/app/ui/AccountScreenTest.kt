@@ -81,26 +81,30 @@ class AccountScreenTest {
     }
 
     @Test
-    fun adminPanelOnlyForAdminsAndSavesMembershipAndRole() {
+    fun adminPanelOnlyForAdminsAndSetsAnotherDriversMembershipAndRole() {
         signUp()
         text("Editar perfil").assertIsDisplayed()
         text("Panel de administración").assertDoesNotExist()
         BackendClient.put("/profiles/${profile()!!.id}", profile()!!.copy(role = "admin"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)) // the live poll refreshes the profile
         rule.await { rule.has("Panel de administración") }
+        val driver = BackendClient.post("/auth/signup", mapOf("email" to "luis@red.cl", "password" to "clave2", "full_name" to "Luis Soto"))
+            .let { BackendClient.gson.fromJson(it.body, UserProfile::class.java) }
 
         text("Panel de administración").performClick()
-        text("Premium").performClick()
-        text("conductor").performClick()
+        text("Correo del conductor").performTextInput("luis@red.cl")
+        text("VIP").performClick()
         text("Guardar").performClick()
-        rule.await { !rule.has("Panel de administración") }
-        text("Premium").assertIsDisplayed()
-        text("conductor").assertIsDisplayed()
-        assertEquals("Premium" to "conductor", stored().run { membershipType to role })
+        rule.await { !rule.has("Correo del conductor") }
+        fun storedDriver() = BackendClient.gson.fromJson(BackendClient.get("/profiles/${driver.id}").body, UserProfile::class.java)
+        rule.await { storedDriver().membershipType == "VIP" }
+        assertEquals("conductor", storedDriver().role)
+        assertEquals("Gratuita" to "admin", stored().run { membershipType to role }) // the admin's own profile is untouched
+        text("Panel de administración").assertIsDisplayed()
 
         rule.onNodeWithContentDescription("Cerrar").performClick()
         rule.onNodeWithContentDescription("Membresía").performClick()
-        text("Plan actual: Premium").assertIsDisplayed()
-        text("Beneficios Premium activos").assertIsDisplayed()
+        text("Plan actual: Gratuita").assertIsDisplayed()
+        text("Beneficios Premium activos").assertIsDisplayed() // the admin role counts as Premium
     }
 }

@@ -155,5 +155,10 @@ class MainScreenOfflineTest {
         rule.onNodeWithText("Descargar actualización").performClick()
         val intent = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse(url), intent.action to intent.data)
+
+        // Once the installed build meets the minimum, the block clears.
+        shadowOf(rule.activity.packageManager).getInternalMutablePackageInfo(rule.activity.packageName).longVersionCode = 2
+        rule.vm.checkRemoteConfigVersion()
+        rule.await { !rule.has("Actualización obligatoria") }
     }
 }

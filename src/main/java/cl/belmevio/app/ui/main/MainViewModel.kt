@@ -2,6 +2,7 @@ package cl.belmevio.app.ui.main
 
 import android.content.Context
 import android.location.Geocoder
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cl.belmevio.app.audio.VoicePlayer
@@ -53,6 +54,8 @@ class MainViewModel @Inject constructor(
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     private var demoJob: Job? = null
+    private var selectRouteJob: Job? = null
+    private var routeStopsJob: Job? = null
 
     private val geocoder: Geocoder? = if (Geocoder.isPresent()) Geocoder(appContext, Locale("es", "CL")) else null
 
@@ -145,7 +148,7 @@ class MainViewModel @Inject constructor(
         }
 
         val config = remoteConfigRepository.fetchRemoteConfig()
-        val currentVersion = 1
+        val currentVersion = PackageInfoCompat.getLongVersionCode(appContext.packageManager.getPackageInfo(appContext.packageName, 0))
 
         val forceUpdateNeeded = currentVersion < config.minRequiredVersionCode
         val maintenanceMode = config.forceUpdateEnabled
@@ -240,7 +243,8 @@ class MainViewModel @Inject constructor(
         lastAnnounced50mKey = null
         lastOffRouteVoiceTimeMs = 0L
         
-        viewModelScope.launch {
+        selectRouteJob?.cancel()
+        selectRouteJob = viewModelScope.launch {
             val route = redBusRepository.getRouteDetails(routeId)
             val detours = route?.let { redBusRepository.getOfficialDetoursForRoute(it.serviceCode) } ?: emptyList()
             _uiState.value = _uiState.value.copy(
@@ -257,7 +261,8 @@ class MainViewModel @Inject constructor(
     }
 
     private fun loadStopsForRoute(routeId: String) {
-        viewModelScope.launch {
+        routeStopsJob?.cancel()
+        routeStopsJob = viewModelScope.launch {
             redBusRepository.getStopsForRoute(routeId).collect { stops ->
                 _uiState.value = _uiState.value.copy(routeStops = stops)
                 updateGuidance()
@@ -615,12 +620,13 @@ class MainViewModel @Inject constructor(
     }
 
     /**
-     * Asigna membresía y rol al perfil con sesión activa.
+     * Asigna membresía y rol al perfil registrado con el correo indicado.
      */
     fun updateUserMembership(targetEmail: String, newMembership: String, newRole: String) {
-        val current = _uiState.value.currentUserProfile ?: return
-        val updated = current.copy(role = newRole, membershipType = newMembership)
-        updateProfile(updated)
+        if (_uiState.value.currentUserProfile == null) return
+        viewModelScope.launch {
+            authRepository.updateUserMembership(targetEmail, newMembership, newRole)
+        }
     }
 
     fun signOut() {

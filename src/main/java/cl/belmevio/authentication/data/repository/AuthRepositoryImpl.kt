@@ -55,6 +55,18 @@ class AuthRepositoryImpl @Inject constructor(
     override suspend fun updateProfile(profile: UserProfile): AuthResult<UserProfile?> =
         request(signingIn = false) { BackendClient.put("/profiles/${profile.id}", profile) }
 
+    /** Sets the membership and role of the profile registered under [targetEmail]. */
+    override suspend fun updateUserMembership(
+        targetEmail: String,
+        membershipType: String,
+        role: String
+    ): AuthResult<UserProfile?> = request(signingIn = false) {
+        BackendClient.put(
+            "/admin/membership",
+            mapOf("email" to targetEmail, "membership_type" to membershipType, "role" to role)
+        )
+    }
+
     /**
      * Runs one call that answers with a profile. A sign-in publishes the profile; other calls only
      * refresh it while that same user is still signed in, so a late answer can't undo a sign-out.

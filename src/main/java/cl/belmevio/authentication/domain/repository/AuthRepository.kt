@@ -17,4 +17,5 @@ interface AuthRepository {
      */
     suspend fun fetchProfile(): AuthResult<UserProfile?>
     suspend fun updateProfile(profile: UserProfile): AuthResult<UserProfile?>
+    suspend fun updateUserMembership(targetEmail: String, membershipType: String, role: String): AuthResult<UserProfile?>
 }

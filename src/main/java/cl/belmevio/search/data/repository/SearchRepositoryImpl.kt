@@ -94,6 +94,10 @@ class SearchRepositoryImpl @Inject constructor() : SearchRepository {
                             localMatches.add(remote)
                         }
                     }
+                } else {
+                    // Release the socket held by the error answer.
+                    connection.errorStream?.close()
+                    connection.disconnect()
                 }
             } catch (ex: Exception) {
                 // Fallo silencioso en red, devolvemos las coincidencias locales
