@@ -91,7 +91,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         if (email.isEmpty() || password.isEmpty() || fullName.isEmpty()) {
             return error(400, "Completa todos los campos")
         }
-        if (profiles.values.any { it.email.equals(email, ignoreCase = true) }) {
+        if (profileByEmail(email) != null) {
             return error(409, "El correo ya está registrado")
         }
         val profile = UserProfile(
@@ -112,7 +112,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         if (email.isEmpty() || password.isEmpty()) {
             return error(400, "Completa todos los campos")
         }
-        val profile = profiles.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
+        val profile = profileByEmail(email)
         if (profile == null || passwords[profile.id] != password) {
             return error(401, "Correo o contraseña incorrectos")
         }
@@ -134,8 +134,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         val email = request.email?.trim().orEmpty()
         val membershipType = request.membershipType ?: return invalid()
         val role = request.role ?: return invalid()
-        val stored = profiles.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
-            ?: return error(404, "Perfil no encontrado")
+        val stored = profileByEmail(email) ?: return error(404, "Perfil no encontrado")
         val profile = stored.copy(membershipType = membershipType, role = role)
         profiles[profile.id] = profile
         return 200 to profile
@@ -159,6 +158,10 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         incidents += stored
         return 201 to stored
     }
+
+    /** Emails are the sign-in names and match without regard to case. */
+    private fun profileByEmail(email: String): UserProfile? =
+        profiles.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
 
     private fun <T> parse(body: String, type: Class<T>): T? = gson.fromJson(body, type)
 

@@ -28,7 +28,7 @@ class AccountScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun profile() = rule.vm.uiState.value.currentUserProfile
-    private fun stored() = BackendClient.gson.fromJson(BackendClient.get("/profiles/${profile()!!.id}").body, UserProfile::class.java)
+    private fun stored(id: String = profile()!!.id) = BackendClient.gson.fromJson(BackendClient.get("/profiles/$id").body, UserProfile::class.java)
     private fun text(text: String) = rule.onNodeWithText(text)
     private fun openAccount() = rule.onNodeWithContentDescription("Cuenta").performClick()
     private fun signUp() {
@@ -96,9 +96,8 @@ class AccountScreenTest {
         text("VIP").performClick()
         text("Guardar").performClick()
         rule.await { !rule.has("Correo del conductor") }
-        fun storedDriver() = BackendClient.gson.fromJson(BackendClient.get("/profiles/${driver.id}").body, UserProfile::class.java)
-        rule.await { storedDriver().membershipType == "VIP" }
-        assertEquals("conductor", storedDriver().role)
+        rule.await { stored(driver.id).membershipType == "VIP" }
+        assertEquals("conductor", stored(driver.id).role)
         assertEquals("Gratuita" to "admin", stored().run { membershipType to role }) // the admin's own profile is untouched
         text("Panel de administración").assertIsDisplayed()
 
