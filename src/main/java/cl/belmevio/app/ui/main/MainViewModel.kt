@@ -152,9 +152,6 @@ class MainViewModel @Inject constructor(
 
         val forceUpdateNeeded = currentVersion < config.minRequiredVersionCode
         val maintenanceMode = config.forceUpdateEnabled
-        val mantenimientoMsg = config.updateMessage.ifBlank {
-            "El sistema BelmeVio se encuentra actualmente en mantenimiento programado para aplicar mejoras de seguridad y servidores."
-        }
 
         _uiState.value = _uiState.value.copy(
             isForceUpdateRequired = forceUpdateNeeded,
@@ -163,7 +160,9 @@ class MainViewModel @Inject constructor(
             },
             forceUpdateDownloadUrl = config.downloadUrl,
             isMaintenanceModeActive = maintenanceMode,
-            maintenanceMessage = mantenimientoMsg,
+            maintenanceMessage = config.updateMessage.ifBlank {
+                "El sistema BelmeVio se encuentra actualmente en mantenimiento programado para aplicar mejoras de seguridad y servidores."
+            },
             isNoInternetLockActive = false
         )
     }
@@ -217,16 +216,16 @@ class MainViewModel @Inject constructor(
     }
 
     fun onSearchQueryChanged(query: String) {
-        val on_query = query.trim()
-        val all_routes = _uiState.value.availableRoutes
+        val trimmedQuery = query.trim()
+        val allRoutes = _uiState.value.availableRoutes
 
-        val filtered = if (on_query.isEmpty()) {
-            all_routes.take(50)
+        val filtered = if (trimmedQuery.isEmpty()) {
+            allRoutes.take(50)
         } else {
-            all_routes.filter { route ->
-                route.serviceCode.contains(on_query, ignoreCase = true) ||
-                route.destinationName.contains(on_query, ignoreCase = true) ||
-                route.direction.contains(on_query, ignoreCase = true)
+            allRoutes.filter { route ->
+                route.serviceCode.contains(trimmedQuery, ignoreCase = true) ||
+                route.destinationName.contains(trimmedQuery, ignoreCase = true) ||
+                route.direction.contains(trimmedQuery, ignoreCase = true)
             }.take(50)
         }
 
@@ -366,7 +365,7 @@ class MainViewModel @Inject constructor(
     private fun updateGuidance() {
         val loc = _uiState.value.userLocation
         val stops = _uiState.value.routeStops
-        val route = _uiState.value.selectedRoute?.pathPoints ?: return
+        val pathPoints = _uiState.value.selectedRoute?.pathPoints ?: return
 
         val currentLat = loc?.latitude ?: stops.firstOrNull()?.latitude ?: -33.458
         val currentLng = loc?.longitude ?: stops.firstOrNull()?.longitude ?: -70.605
@@ -375,7 +374,7 @@ class MainViewModel @Inject constructor(
             currentLat = currentLat,
             currentLon = currentLng,
             routeStops = stops,
-            pathPoints = route
+            pathPoints = pathPoints
         )
 
         _uiState.value = _uiState.value.copy(guidance = guidance)
@@ -442,9 +441,9 @@ class MainViewModel @Inject constructor(
             val distToNextStop = guidance.distanceToNextStopMeters
             // Entre 120 y 180 metros del paradero
             if (distToNextStop in 120..180) {
-                val stopId = nextStop.stopCode
-                if (stopId != lastAnnouncedStopCode) {
-                    lastAnnouncedStopCode = stopId
+                val stopCode = nextStop.stopCode
+                if (stopCode != lastAnnouncedStopCode) {
+                    lastAnnouncedStopCode = stopCode
                     voicePlayer.playSound(cl.belmevio.app.R.raw.seaproximaparadero)
                 }
             }
@@ -524,11 +523,11 @@ class MainViewModel @Inject constructor(
     }
 
     fun toggleAudioAlerts() {
-        val currentlyActive = !_uiState.value.isAudioAlertsEnabled
-        if (!currentlyActive) {
+        val audioEnabled = !_uiState.value.isAudioAlertsEnabled
+        if (!audioEnabled) {
             voicePlayer.stop()
         }
-        _uiState.value = _uiState.value.copy(isAudioAlertsEnabled = currentlyActive)
+        _uiState.value = _uiState.value.copy(isAudioAlertsEnabled = audioEnabled)
     }
 
     fun toggle3DViewMode() {
