@@ -93,24 +93,19 @@ fun SantiagoMapView(
     // Descriptors are remembered per context, so each icon bitmap is built once and not on every
     // recomposition.
     val busIconDescriptor = remember(context) {
-        val b = MapIconFactory.getBusIcon(context)
-        safeCreateDescriptor(context, b)
+        safeCreateDescriptor(context, MapIconFactory.getBusIcon(context))
     }
     val paraderoPasadoDescriptor = remember(context) {
-        val b = MapIconFactory.getParaderoPasadoIcon(context)
-        safeCreateDescriptor(context, b)
+        safeCreateDescriptor(context, MapIconFactory.getParaderoPasadoIcon(context))
     }
     val paraderoProximoDescriptor = remember(context) {
-        val b = MapIconFactory.getParaderoProximoIcon(context, false)
-        safeCreateDescriptor(context, b)
+        safeCreateDescriptor(context, MapIconFactory.getParaderoProximoIcon(context, false))
     }
     val paraderoProximoGlowDescriptor = remember(context) {
-        val b = MapIconFactory.getParaderoProximoIcon(context, true)
-        safeCreateDescriptor(context, b)
+        safeCreateDescriptor(context, MapIconFactory.getParaderoProximoIcon(context, true))
     }
     val paraderoPendienteDescriptor = remember(context) {
-        val b = MapIconFactory.getParaderoPendienteIcon(context)
-        safeCreateDescriptor(context, b)
+        safeCreateDescriptor(context, MapIconFactory.getParaderoPendienteIcon(context))
     }
 
     // Observador de gestos del usuario en Compose Camera Position State
@@ -285,7 +280,7 @@ fun SantiagoMapView(
         officialDetours.forEach { detour ->
             // 1. Dibujar el trazado alternativo oficial
             if (detour.detourPoints.isNotEmpty()) {
-                val dPoints = detour.detourPoints.map { LatLng(it.latitude, it.longitude) }
+                val detourLatLngs = detour.detourPoints.map { LatLng(it.latitude, it.longitude) }
                 val detourColor = try {
                     Color(android.graphics.Color.parseColor(detour.detourColorHex))
                 } catch (e: Exception) {
@@ -293,7 +288,7 @@ fun SantiagoMapView(
                 }
 
                 Polyline(
-                    points = dPoints,
+                    points = detourLatLngs,
                     color = detourColor,
                     width = 16f,
                     geodesic = false,
@@ -305,7 +300,7 @@ fun SantiagoMapView(
                 // A detour gets a marker only when it has a non-blank title. The marker is placed
                 // on its first point.
                 if (detourName.isNotBlank()) {
-                    dPoints.firstOrNull()?.let { startPt ->
+                    detourLatLngs.firstOrNull()?.let { startPt ->
                         val markerState = MarkerState(position = startPt)
                         Marker(
                             state = markerState,
@@ -319,11 +314,11 @@ fun SantiagoMapView(
 
             // 2. Rastro visual gris translúcido de los segmentos cerrados originales
             if (detour.closurePoints.isNotEmpty()) {
-                val cPoints = detour.closurePoints.map { LatLng(it.latitude, it.longitude) }
+                val closureLatLngs = detour.closurePoints.map { LatLng(it.latitude, it.longitude) }
                 // This shares the route line's z-index of 1, so a closure and the route do not sit
                 // in a fixed order relative to each other.
                 Polyline(
-                    points = cPoints,
+                    points = closureLatLngs,
                     color = Color(0x99757575), // Gris con 60% de opacidad
                     width = 10f,
                     geodesic = false,
@@ -382,11 +377,9 @@ fun SantiagoMapView(
         // Dibujar símbolos de Alertas Activas en Tiempo Real (GPS Comunitario)
         activeIncidents.forEach { inc ->
             val hazardState = MarkerState(position = LatLng(inc.latitude, inc.longitude))
-            val typeName1 = inc.incidentType.iconEmoji
-            val typeName2 = inc.incidentType.displayName
             Marker(
                 state = hazardState,
-                title = "$typeName1 $typeName2",
+                title = "${inc.incidentType.iconEmoji} ${inc.incidentType.displayName}",
                 snippet = "Reportado por ${inc.userName}",
                 anchor = Offset(0.5f, 0.5f),
                 zIndex = 6f
