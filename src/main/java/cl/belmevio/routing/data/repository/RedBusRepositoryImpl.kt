@@ -382,7 +382,6 @@ class RedBusRepositoryImpl @Inject constructor(
         val distToNextStopMeters = distToNextStop.toInt()
 
         val rejoinPoint: RoutePoint? = nextStop?.let { RoutePoint(it.latitude, it.longitude) }
-        val rejoinStop: RedStop? = routeStops.getOrNull(selectedNextIdx + 1)
 
         // Assign a street name to every path point, splitting between stops at the first sharp turn
         val polylineStreetNames = Array(pathPoints.size) { "" }
@@ -547,8 +546,6 @@ class RedBusRepositoryImpl @Inject constructor(
             maneuver = ManeuverType.OFF_ROUTE
         }
 
-        val finalReportedStreet = if (isOffRoute) currentStreet else currentStreet
-
         val instructionText = if (isOffRoute) {
             "⚠️ Desviado ${offRouteAmount}m de la ruta. Reincorpórate al trazado"
         } else {
@@ -557,12 +554,12 @@ class RedBusRepositoryImpl @Inject constructor(
                 ManeuverType.TURN_LEFT -> "En $nextTurnDist m, gira a la izquierda por $nextTurnStreet"
                 ManeuverType.SLIGHT_RIGHT -> "En $nextTurnDist m, mantente a la derecha por $nextTurnStreet"
                 ManeuverType.SLIGHT_LEFT -> "En $nextTurnDist m, mantente a la izquierda por $nextTurnStreet"
-                else -> "Continúa directo por $finalReportedStreet"
+                else -> "Continúa directo por $currentStreet"
             }
         }
 
         val rejoinInstructionText = if (isOffRoute) {
-            "Indicación de Retorno: Avance ${offRouteAmount}m hacia $finalReportedStreet (${nextStop?.stopCode}) para retomar recorrido"
+            "Indicación de Retorno: Avance ${offRouteAmount}m hacia $currentStreet (${nextStop?.stopCode}) para retomar recorrido"
         } else ""
 
         return NavigationGuidance(
@@ -576,7 +573,7 @@ class RedBusRepositoryImpl @Inject constructor(
             rejoinInstruction = rejoinInstructionText,
             rejoinPoint = rejoinPoint,
             maneuverType = maneuver,
-            currentStreetName = finalReportedStreet,
+            currentStreetName = currentStreet,
             turnStreetName = nextTurnStreet,
             distanceToTurnMeters = nextTurnDist,
             snappedLatitude = if (snappedPt != null) snappedPt.latitude else currentLat,
