@@ -54,7 +54,7 @@ fun SantiagoMapView(
     is3DViewMode: Boolean = true,
     isOffRoute: Boolean = false,
     rejoinPoint: RoutePoint? = null,
-    styleUrl: String = "https://basemaps.cartocdn.com/gl/dark-matter-gl-style/style.json",
+    styleUrl: String = SantiagoBounds.DEFAULT_STYLE_URL,
     isTrackingActive: Boolean = false,
     recenterCounter: Int = 0,
     onStreetNameDiscovered: (String) -> Unit = {},
@@ -205,7 +205,7 @@ fun SantiagoMapView(
         try {
             // Any URL containing "dark" or "matter" gets the dark style. Every other URL gets the
             // light one.
-            val isDark = styleUrl.contains("dark", ignoreCase = true) || styleUrl.contains("matter", ignoreCase = true) || styleUrl == "https://basemaps.cartocdn.com/gl/dark-matter-gl-style/style.json"
+            val isDark = styleUrl.contains("dark", ignoreCase = true) || styleUrl.contains("matter", ignoreCase = true) || styleUrl == SantiagoBounds.DARK_NEON_STYLE_URL
             val json = if (isDark) GoogleMapStyles.DARK_NEON_STYLE else GoogleMapStyles.MINIMAL_LIGHT_STYLE
             MapStyleOptions(json)
         } catch (e: Exception) {

@@ -73,14 +73,14 @@ fun AuthDialog(
     val editFullName = remember(userProfile) { mutableStateOf(userProfile?.fullName ?: "") }
     // Fallback is the first entry of RED_COMPANIES, so a profile without a company still
     // preselects a listed one.
-    val editCompany = remember(userProfile) { mutableStateOf(userProfile?.company ?: "Metbus") }
+    val editCompany = remember(userProfile) { mutableStateOf(userProfile?.company ?: RED_COMPANIES.first()) }
     val editFavoriteRoute = remember(userProfile) { mutableStateOf(userProfile?.favoriteRoute ?: "506") }
     val editBusUnit = remember(userProfile) { mutableStateOf(userProfile?.busUnitNumber ?: "") }
     val editBio = remember(userProfile) { mutableStateOf(userProfile?.bio ?: "Conductor activo en Red Movilidad Santiago") }
     val editAvatarUrl = remember(userProfile) {
         // A null or blank stored avatar falls back to the bus emoji, the first entry of
         // AVATAR_OPTIONS.
-        mutableStateOf(userProfile?.avatarUrl.takeIf { !it.isNullOrBlank() } ?: "\uD83D\uDE8C")
+        mutableStateOf(userProfile?.avatarUrl.takeIf { !it.isNullOrBlank() } ?: AVATAR_OPTIONS.first())
     }
 
     Dialog(

@@ -3,6 +3,7 @@ package cl.belmevio.app.ui.main
 import cl.belmevio.authentication.domain.model.UserProfile
 import cl.belmevio.core.domain.model.LocationPoint
 import cl.belmevio.incidents.domain.model.RoadIncident
+import cl.belmevio.map.domain.SantiagoBounds
 import cl.belmevio.routing.domain.model.NavigationGuidance
 import cl.belmevio.routing.domain.model.OfficialDetour
 import cl.belmevio.routing.domain.model.RedRoute
@@ -36,7 +37,7 @@ data class MainUiState(
     // Preferencias Visuales de Mapa
     val is3DViewMode: Boolean = true, // Por defecto empezamos en 3D
     val isDemoRunning: Boolean = false, // Demo simulation running
-    val mapStyleUrl: String = "https://basemaps.cartocdn.com/gl/positron-gl-style/style.json",
+    val mapStyleUrl: String = SantiagoBounds.WHITE_HD_STYLE_URL,
     val recenterCounter: Int = 0,
 
     // Configuración Remota

@@ -16,6 +16,7 @@ import cl.belmevio.incidents.domain.model.IncidentType
 import cl.belmevio.incidents.domain.model.RoadIncident
 import cl.belmevio.incidents.domain.repository.IncidentRepository
 import cl.belmevio.location.domain.LocationTracker
+import cl.belmevio.map.domain.SantiagoBounds
 import cl.belmevio.routing.domain.model.ManeuverType
 import cl.belmevio.routing.domain.model.NavigationGuidance
 import cl.belmevio.routing.domain.repository.RedBusRepository
@@ -536,10 +537,10 @@ class MainViewModel @Inject constructor(
 
     fun toggleMapStyle() {
         val currentStyle = _uiState.value.mapStyleUrl
-        val nextStyle = if (currentStyle == "https://basemaps.cartocdn.com/gl/positron-gl-style/style.json") {
-            "https://basemaps.cartocdn.com/gl/dark-matter-gl-style/style.json"
+        val nextStyle = if (currentStyle == SantiagoBounds.WHITE_HD_STYLE_URL) {
+            SantiagoBounds.DARK_NEON_STYLE_URL
         } else {
-            "https://basemaps.cartocdn.com/gl/positron-gl-style/style.json"
+            SantiagoBounds.WHITE_HD_STYLE_URL
         }
         _uiState.value = _uiState.value.copy(mapStyleUrl = nextStyle)
     }
