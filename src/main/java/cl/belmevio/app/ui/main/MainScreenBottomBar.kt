@@ -53,56 +53,56 @@ internal fun MainScreenBottomBar(uiState: State<MainUiState>) {
       Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // Reading uiState.value here subscribes this composable, so it recomposes whenever the
         // state changes.
-        val userLocation = uiState.value.userLocation;
+        val userLocation = uiState.value.userLocation
         // toInt() truncates, so 50.9 km/h shows as 50 and does not count as over the limit; with
         // no location the badge shows 0.
-        val currentSpeed: Int = if (userLocation != null) userLocation.speedKmh.toInt() else 0;
+        val currentSpeed: Int = if (userLocation != null) userLocation.speedKmh.toInt() else 0
         // The speed badge turns red above 50 km/h
-        val isOverSpeed: Boolean = currentSpeed > 50;
+        val isOverSpeed: Boolean = currentSpeed > 50
         // The negative offset only shifts where the badge is drawn, 6 dp up; the row still lays it
         // out at its full 54 dp size.
         Box(modifier = Modifier.offset(y = (-6).dp).size(54.dp).clip(CircleShape).background(if (isOverSpeed) Brush.linearGradient(listOf(Color.Red, Color(0xFFB71C1C))) else Brush.linearGradient(listOf(RedLight, GlassRedDeep))).border(2.dp, RedAccent, CircleShape), contentAlignment = Alignment.Center) {
           Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(text = currentSpeed.toString(), color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Black, lineHeight = 19.sp);
-            Text(text = "km/h", color = Color.White.copy(0.9f), fontSize = 9.sp, fontWeight = FontWeight.Bold, lineHeight = 9.sp);
+            Text(text = currentSpeed.toString(), color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.Black, lineHeight = 19.sp)
+            Text(text = "km/h", color = Color.White.copy(0.9f), fontSize = 9.sp, fontWeight = FontWeight.Bold, lineHeight = 9.sp)
           }
         }
-        val route = uiState.value.selectedRoute;
+        val route = uiState.value.selectedRoute
         if (route != null) {
           // The gap is added only with a route, so the speed badge has no trailing space when
           // nothing is selected.
-          Spacer(modifier = Modifier.width(8.dp));
+          Spacer(modifier = Modifier.width(8.dp))
           Column(horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-              Text(text = route.serviceCode, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Black);
-              Spacer(modifier = Modifier.width(4.dp));
+              Text(text = route.serviceCode, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Black)
+              Spacer(modifier = Modifier.width(4.dp))
               Box(modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(Color(0xFFFFD600)).padding(horizontal = 4.dp, vertical = 1.dp), contentAlignment = Alignment.TopStart) {
-                Text(text = route.direction, color = Color.Black, fontSize = 9.sp, fontWeight = FontWeight.Black);
+                Text(text = route.direction, color = Color.Black, fontSize = 9.sp, fontWeight = FontWeight.Black)
               }
             }
             // Capping the width at 110 dp with a one-line ellipsis keeps a long destination from
             // pushing the guidance column off the right edge.
-            Text(text = route.destinationName, modifier = Modifier.widthIn(max = 110.dp), color = Color.White.copy(0.85f), fontSize = 10.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1);
+            Text(text = route.destinationName, modifier = Modifier.widthIn(max = 110.dp), color = Color.White.copy(0.85f), fontSize = 10.sp, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
           }
         }
       }
-      val guidance = uiState.value.guidance;
+      val guidance = uiState.value.guidance
       if (guidance != null) {
         // Clamped at zero so an index past the total never shows a negative count, e.g. stop 12 of
         // 10 gives "Faltan 0 paraderos".
-        val remainingStops: Int = maxOf(0, guidance.totalStops - guidance.currentStopIndex);
+        val remainingStops: Int = maxOf(0, guidance.totalStops - guidance.currentStopIndex)
         Column(horizontalAlignment = Alignment.End) {
           Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            Icon(imageVector = Icons.Default.Place, contentDescription = null, modifier = Modifier.size(15.dp), tint = RedAccent);
-            Spacer(modifier = Modifier.width(4.dp));
-            Text(text = "Paradero " + guidance.currentStopIndex + " de " + guidance.totalStops, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold);
+            Icon(imageVector = Icons.Default.Place, contentDescription = null, modifier = Modifier.size(15.dp), tint = RedAccent)
+            Spacer(modifier = Modifier.width(4.dp))
+            Text(text = "Paradero " + guidance.currentStopIndex + " de " + guidance.totalStops, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
           }
-          Text(text = "Faltan " + remainingStops + " paraderos", color = Color(0xFFFFD600), fontSize = 11.sp, fontWeight = FontWeight.Bold);
-          Spacer(modifier = Modifier.height(3.dp));
+          Text(text = "Faltan " + remainingStops + " paraderos", color = Color(0xFFFFD600), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+          Spacer(modifier = Modifier.height(3.dp))
           // The guard avoids dividing by zero when there are no stops; otherwise 3 of 12 stops
           // gives 0.25.
-          val progress: Float = if (guidance.totalStops > 0) guidance.currentStopIndex.toFloat() / guidance.totalStops else 0.0F;
-          LinearProgressIndicator(progress = progress, modifier = Modifier.width(135.dp).height(5.dp).clip(RoundedCornerShape(3.dp)), color = RedAccent, trackColor = Color.White.copy(0.2f));
+          val progress: Float = if (guidance.totalStops > 0) guidance.currentStopIndex.toFloat() / guidance.totalStops else 0.0F
+          LinearProgressIndicator(progress = progress, modifier = Modifier.width(135.dp).height(5.dp).clip(RoundedCornerShape(3.dp)), color = RedAccent, trackColor = Color.White.copy(0.2f))
         }
       }
     }
